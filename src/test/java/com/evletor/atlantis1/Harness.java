@@ -1,0 +1,105 @@
+package com.evletor.atlantis1;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.android.vending.billing.MarketStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** Android's part, for the start and the tests: the stand-ins in place, the launcher's start, the looper. */
+class Harness {
+	static File serverFolder;
+	static StandInServer server;
+
+	/** Starts the stand-in server (once) with the proxy settings pointing at it, and binds the stand-in Market. */
+	static MarketStandIn standIns() throws Exception {
+		if (server == null) {
+			serverFolder = Files.createTempDirectory("data-server").toFile();
+			server = new StandInServer(serverFolder);
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		Application app = RuntimeEnvironment.getApplication();
+		MarketStandIn market = new MarketStandIn(app);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE),
+				new ComponentName(Consts.MARKET_PACKAGE, "MarketBillingService"), market);
+		return market;
+	}
+
+	/** Launches AtlantisActivity as the launcher does and runs the main looper. */
+	static ActivityController<AtlantisActivity> launch() {
+		ActivityController<AtlantisActivity> controller = Robolectric.buildActivity(AtlantisActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	static void idle() {
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for work on other threads. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			idle();
+		}
+	}
+
+	static String dataPath() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.draleto.atlantisFree/files/";
+	}
+
+	/** What reached the engine stand-in, call by call. */
+	static List<String> engineCalls() {
+		List<String> calls = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("atlantis_engine"))
+			calls.add(item.msg);
+		return calls;
+	}
+
+	static AlertDialog alert() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	/** What the screen shows: the open dialog's title, message and buttons, or the content view. */
+	static String screen(AtlantisActivity activity) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing())
+			return "content view: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+		StringBuilder text = new StringBuilder("dialog: " + shadowOf(dialog).getTitle());
+		if (dialog instanceof AlertDialog) {
+			text.append("\n").append(shadowOf((AlertDialog) dialog).getMessage());
+			for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL }) {
+				Button button = ((AlertDialog) dialog).getButton(which);
+				if (button != null && button.getVisibility() == Button.VISIBLE)
+					text.append("\n[").append(button.getText()).append("]");
+			}
+		}
+		return text.toString();
+	}
+}

@@ -1,0 +1,16 @@
+package com.amazon.inapp.purchasing;
+
+import android.content.Context;
+
+/** Stand-in for Amazon's in-app purchasing SDK: the observer that PurchasingManager answers. */
+public class BasePurchasingObserver {
+
+	public BasePurchasingObserver(Context context) {
+	}
+
+	public void onItemDataResponse(ItemDataResponse itemDataResponse) {
+	}
+
+	public void onPurchaseResponse(PurchaseResponse purchaseResponse) {
+	}
+}
