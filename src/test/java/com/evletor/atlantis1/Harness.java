@@ -69,6 +69,19 @@ class Harness {
 		}
 	}
 
+	/** Launches with the game's data in place, as after a download, so that it goes straight to the game. */
+	static ActivityController<AtlantisActivity> startGame() throws Exception {
+		new File(dataPath()).mkdirs();
+		Files.writeString(new File(dataPath(), "atlantis_android.vpi").toPath(), "index");
+		Files.writeString(new File(dataPath(), "atlantis_android.vpb").toPath(), "data");
+		Files.writeString(new File(dataPath(), "atlantis_data_id").toPath(), "20120618");
+		return launch();
+	}
+
+	static OpenGLRenderer renderer(AtlantisActivity activity) {
+		return ((OpenGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).mRenderer;
+	}
+
 	static String dataPath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.draleto.atlantisFree/files/";
 	}
