@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the game's data server (http://data.example/...) and MailChimp's API server, which
+ * can't be had here: one local HTTP server, reached through the JVM settings
+ * http.proxyHost=127.0.0.1 and http.proxyPort=port(). It serves the files of a folder by their
+ * path (GET with their length, HEAD with the length alone, 404 for a missing file) and answers
+ * MailChimp's listSubscribe (API 1.3, JSON output) for any *.api.mailchimp.com host, keeping each
+ * list's addresses.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,14 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the game's data server (http://data.example/...) and MailChimp's API server, which
- * can't be had here: one local HTTP server, reached through the JVM settings
- * http.proxyHost=127.0.0.1 and http.proxyPort=port(). It serves the files of a folder by their
- * path (GET with their length, HEAD with the length alone, 404 for a missing file) and answers
- * MailChimp's listSubscribe (API 1.3, JSON output) for any *.api.mailchimp.com host, keeping each
- * list's addresses.
- */
 public class StandInServer {
 	private final HttpServer server;
 	private final File folder;

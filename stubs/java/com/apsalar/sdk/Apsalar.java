@@ -1,3 +1,4 @@
+/* Stand-in for the Apsalar analytics SDK: logs the session and each event it is given, tag "Apsalar". */
 package com.apsalar.sdk;
 
 import android.content.Context;
@@ -5,7 +6,6 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-/** Stand-in for the Apsalar analytics SDK: logs the session and each event it is given, tag "Apsalar". */
 public class Apsalar {
 
 	public static void startSession(Context context, String apiKey, String secret) {

@@ -1,6 +1,6 @@
+/* Stand-in for the W3i offer wall SDK's application settings: the app id, name and package. */
 package com.w3i.offerwall;
 
-/** Stand-in for the W3i offer wall SDK's application settings: the app id, name and package. */
 public class ApplicationInputs {
 	int appId;
 	String applicationName;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the W3i offer wall publisher (an ad service, not rebuilt): it logs the offers it is
+ * asked to show, tag "W3iPublisher", and hands the balances owed to the listener. Nothing is owed
+ * unless a test's own call to owe() adds a balance.
+ */
 package com.w3i.offerwall;
 
 import android.app.Activity;
@@ -9,11 +14,6 @@ import com.w3i.offerwall.business.Balance;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the W3i offer wall publisher (an ad service, not rebuilt): it logs the offers it is
- * asked to show, tag "W3iPublisher", and hands the balances owed to the listener. Nothing is owed
- * unless a test's own call to owe() adds a balance.
- */
 public class W3iPublisher {
 	private static final List<Balance> owed = new ArrayList<Balance>();
 	private final ApplicationInputs inputs;

@@ -1,8 +1,8 @@
+/* Stand-in for Amazon's in-app purchasing SDK: the observer that PurchasingManager answers. */
 package com.amazon.inapp.purchasing;
 
 import android.content.Context;
 
-/** Stand-in for Amazon's in-app purchasing SDK: the observer that PurchasingManager answers. */
 public class BasePurchasingObserver {
 
 	public BasePurchasingObserver(Context context) {

@@ -1,5 +1,5 @@
+/* Stand-in for Amazon's in-app purchasing SDK: an answer to an item data request (none is made). */
 package com.amazon.inapp.purchasing;
 
-/** Stand-in for Amazon's in-app purchasing SDK: an answer to an item data request (none is made). */
 public class ItemDataResponse {
 }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Amazon's in-app purchasing SDK (a billing service, not rebuilt). A purchase request
+ * is answered on the main thread to the registered observer: FAILED, as the user did not pay,
+ * unless a test's own call to markPaid() marked that SKU paid, then SUCCESSFUL with its Receipt.
+ */
 package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
@@ -6,11 +11,6 @@ import android.os.Looper;
 import java.util.HashSet;
 import java.util.Set;
 
-/**
- * Stand-in for Amazon's in-app purchasing SDK (a billing service, not rebuilt). A purchase request
- * is answered on the main thread to the registered observer: FAILED, as the user did not pay,
- * unless a test's own call to markPaid() marked that SKU paid, then SUCCESSFUL with its Receipt.
- */
 public class PurchasingManager {
 	private static final Set<String> paid = new HashSet<String>();
 	private static BasePurchasingObserver observer;

@@ -1,6 +1,6 @@
+/* Stand-in for Amazon's in-app purchasing SDK: the receipt of a paid SKU. */
 package com.amazon.inapp.purchasing;
 
-/** Stand-in for Amazon's in-app purchasing SDK: the receipt of a paid SKU. */
 public class Receipt {
 	private final String sku;
 

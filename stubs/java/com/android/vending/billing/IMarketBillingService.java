@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Market's in-app billing service interface (an AIDL interface of the Market app),
+ * for a service in this process only: the Stub is found through queryLocalInterface, with no proxy.
+ */
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -6,10 +10,6 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the Market's in-app billing service interface (an AIDL interface of the Market app),
- * for a service in this process only: the Stub is found through queryLocalInterface, with no proxy.
- */
 public interface IMarketBillingService extends IInterface {
 
 	Bundle sendBillingRequest(Bundle bundle) throws RemoteException;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Market's billing service (com.android.vending), which isn't rebuilt. It says
+ * billing is supported and answers each purchase request as a user who did not pay: a RESPONSE_CODE
+ * broadcast with RESULT_USER_CANCELED. Only an item that a test's own call to markPaid() marked
+ * paid gets RESULT_OK and a PURCHASE_STATE_CHANGED broadcast with the order PURCHASED (unsigned).
+ */
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -12,12 +18,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
-/**
- * Stand-in for the Market's billing service (com.android.vending), which isn't rebuilt. It says
- * billing is supported and answers each purchase request as a user who did not pay: a RESPONSE_CODE
- * broadcast with RESULT_USER_CANCELED. Only an item that a test's own call to markPaid() marked
- * paid gets RESULT_OK and a PURCHASE_STATE_CHANGED broadcast with the order PURCHASED (unsigned).
- */
 public class MarketStandIn extends IMarketBillingService.Stub {
 	private static final int RESULT_OK = 0, RESULT_USER_CANCELED = 1, RESULT_DEVELOPER_ERROR = 5;
 	private static final AtomicLong requestIds = new AtomicLong();

@@ -1,6 +1,6 @@
+/* Stand-in for the W3i offer wall SDK's balance: an amount owed in one currency. */
 package com.w3i.offerwall.business;
 
-/** Stand-in for the W3i offer wall SDK's balance: an amount owed in one currency. */
 public class Balance {
 	private final String externalCurrencyId;
 	private final String amount;
