@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import com.w3i.offerwall.W3iPublisher;
 import com.w3i.offerwall.business.Balance;
@@ -54,9 +53,8 @@ public class GameTest {
 
 	@Test
 	public void touchesReachEngine() {
-		ViewGroup content = activity.findViewById(android.R.id.content);
 		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
-			content.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 20f + action, 0));
+			contentView(activity).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 20f + action, 0));
 		assertEquals(Arrays.asList("nativeTouchDown(10.0, 20.0)", "nativeTouchMove(10.0, 22.0)", "nativeTouchUp()"), newEngineCalls());
 	}
 
@@ -107,8 +105,8 @@ public class GameTest {
 	public void analyticsEventsReachApsalar() {
 		renderer.apsalar_StateEventSimple("level_up");
 		renderer.apsalar_StateEventMultiple("quest", "id", "7");
-		assertTrue(LoaderTest.logged("Apsalar", "event level_up []"));
-		assertTrue(LoaderTest.logged("Apsalar", "event quest [id, 7]"));
+		assertTrue(logged("Apsalar", "event level_up []"));
+		assertTrue(logged("Apsalar", "event quest [id, 7]"));
 	}
 
 	@Test

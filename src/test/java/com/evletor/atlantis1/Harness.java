@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -78,8 +79,13 @@ class Harness {
 		return launch();
 	}
 
+	/** The view the activity set as its content. */
+	static View contentView(AtlantisActivity activity) {
+		return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	static OpenGLRenderer renderer(AtlantisActivity activity) {
-		return ((OpenGLSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).mRenderer;
+		return ((OpenGLSurfaceView) contentView(activity)).mRenderer;
 	}
 
 	static String dataPath() {
@@ -94,6 +100,10 @@ class Harness {
 		return calls;
 	}
 
+	static boolean logged(String tag, String text) {
+		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
+	}
+
 	static AlertDialog alert() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
@@ -103,7 +113,7 @@ class Harness {
 	static String screen(AtlantisActivity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog == null || !dialog.isShowing())
-			return "content view: " + ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+			return "content view: " + contentView(activity);
 		StringBuilder text = new StringBuilder("dialog: " + shadowOf(dialog).getTitle());
 		if (dialog instanceof AlertDialog) {
 			text.append("\n").append(shadowOf((AlertDialog) dialog).getMessage());

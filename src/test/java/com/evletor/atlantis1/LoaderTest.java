@@ -5,14 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,17 +20,16 @@ import java.util.Arrays;
 public class LoaderTest {
 	static final byte[] INDEX = "index".getBytes(), DATA = new byte[5000];
 
+	static {
+		Arrays.fill(DATA, (byte) 7);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		standIns();
 		new File(serverFolder, "android").mkdirs();
 		Files.write(new File(serverFolder, "android/atlantis_android.vpi").toPath(), INDEX);
-		Arrays.fill(DATA, (byte) 7);
 		Files.write(new File(serverFolder, "android/atlantis_android.vpb").toPath(), DATA);
-	}
-
-	static boolean logged(String tag, String text) {
-		return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.contains(text));
 	}
 
 	@Test

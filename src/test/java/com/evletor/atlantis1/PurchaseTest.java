@@ -1,7 +1,6 @@
 package com.evletor.atlantis1;
 
 import static com.evletor.atlantis1.Harness.*;
-import static com.evletor.atlantis1.LoaderTest.logged;
 import static org.junit.Assert.*;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
