@@ -47,7 +47,7 @@ public class AtlantisActivity extends Activity{
 	boolean m_bPhone;
     boolean m_bUseAmazon;	
 	boolean m_bInitialized;
-	boolean m_bTerminated;
+	volatile boolean m_bTerminated;
 
 	String m_sDataID;
 	String m_sDataIDFile;
@@ -181,9 +181,9 @@ public class AtlantisActivity extends Activity{
 			  Log.i("atlantis_loader","Use phone data");           	
 				m_sDataIDFile = m_sDataPath + "atlantis_data_id";						
 		 	    m_sIndexFileName = m_sDataPath+"atlantis_android.vpi";
-		 	    m_sIndexFileURL = "http://data.example/android/atlantis_android.vpi";
+		 	    m_sIndexFileURL = "https://data.example/android/atlantis_android.vpi";
 		       	    m_sDataFileName = m_sDataPath+"atlantis_android.vpb";
-			    m_sDataFileURL = "http://data.example/android/atlantis_android.vpb";
+			    m_sDataFileURL = "https://data.example/android/atlantis_android.vpb";
 				    
            	// initialize w3i
   		ApplicationInputs applInputs = new ApplicationInputs();
@@ -207,9 +207,9 @@ public class AtlantisActivity extends Activity{
 			Log.i("atlantis_loader","Use tablet data");           	
 			m_sDataIDFile = m_sDataPath + "atlantishd_data_id";						
 	 	    m_sIndexFileName = m_sDataPath+"atlantishd_android.vpi";
-	 	    m_sIndexFileURL = "http://data.example/android/atlantishd_android.vpi";
+	 	    m_sIndexFileURL = "https://data.example/android/atlantishd_android.vpi";
 	       	    m_sDataFileName = m_sDataPath+"atlantishd_android.vpb";
-		    m_sDataFileURL = "http://data.example/android/atlantishd_android.vpb";		    
+		    m_sDataFileURL = "https://data.example/android/atlantishd_android.vpb";		    
 				    
            	// initialize w3i
   		ApplicationInputs applInputs = new ApplicationInputs();
@@ -238,6 +238,7 @@ public class AtlantisActivity extends Activity{
 		 	{
 			    BufferedReader freader = new BufferedReader(new FileReader(m_sDataIDFile));
 			    String data_id = freader.readLine();
+			    freader.close();
 			    if (data_id.equals(m_sDataID)==false)
 			    {
 			    	Log.w("atlantis_loader","Data ID mismatch - deleting data file ");
@@ -463,7 +464,7 @@ public class AtlantisActivity extends Activity{
 			while((count=in.read(data,0,1024))>=0 && m_bTerminated==false)
 			{
 	    	           m_iDownloaded = total;
-				publishProgress((int) (total*100/lenghtOfFile));
+				publishProgress(lenghtOfFile > 0 ? (int) (total*100/lenghtOfFile) : 0);
 				bout.write(data, 0, count);
 				total += count;
 			}
@@ -472,6 +473,7 @@ public class AtlantisActivity extends Activity{
 			fos.close();
 			bout.close();
 			in.close();
+			conexion.disconnect();
 	    	   }
 	    	   
 	    	   if (m_bTerminated==false && m_bDataFileValid==false)
@@ -493,7 +495,7 @@ public class AtlantisActivity extends Activity{
 	                	while((count=in.read(data,0,1024))>=0 && m_bTerminated==false)
 	            		{
 	                	       	m_iDownloaded = total;
-	            			publishProgress((int) (total*100/lenghtOfFile));
+	            			publishProgress(lenghtOfFile > 0 ? (int) (total*100/lenghtOfFile) : 0);
 	            			bout.write(data, 0, count);
 	        	            	total += count;
 	        	        }
@@ -502,6 +504,7 @@ public class AtlantisActivity extends Activity{
 	            		fos.close();
 	            		bout.close();
 	            		in.close();	  
+	            		conexion.disconnect();
 	            		
 	        	   } 
 	         }

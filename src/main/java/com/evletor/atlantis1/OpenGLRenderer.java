@@ -189,7 +189,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 		intent.putExtra("MSG_ID", iID);
 		
 		//the PendingIntent will be fired if the alarm is triggered
-		PendingIntent pendingIntent = PendingIntent.getBroadcast((Activity)act_context, iID, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast((Activity)act_context, iID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//sets an alarm - note this alarm will be lost if the phone is turned off and on again
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(delay_in_minutes*60L*1000), pendingIntent);

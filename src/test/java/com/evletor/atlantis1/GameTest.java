@@ -116,6 +116,7 @@ public class GameTest {
 
 	@Test
 	public void localNotificationShowsWhenAlarmFires() throws Exception {
+		renderer.AddLocalNotification(7, "Your fleet sets sail", 10);
 		renderer.AddLocalNotification(7, "Your fleet is back", 30);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() - System.currentTimeMillis() > 29 * 60 * 1000);

@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import standin.StandInServer;
 
 /** Android's part, for the start and the tests: the stand-ins in place, the launcher's start, the looper. */
@@ -34,7 +36,7 @@ class Harness {
 	static File serverFolder;
 	static StandInServer server;
 
-	/** Starts the stand-in server (once) with the proxy settings pointing at it, and binds the stand-in Market. */
+	/** Starts the stand-in server (once) with the proxy settings and trust pointing at it, and binds the stand-in Market. */
 	static MarketStandIn standIns() throws Exception {
 		if (server == null) {
 			serverFolder = Files.createTempDirectory("data-server").toFile();
@@ -42,6 +44,9 @@ class Harness {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSockets());
 		Application app = RuntimeEnvironment.getApplication();
 		MarketStandIn market = new MarketStandIn(app);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -82,7 +82,7 @@ public class LoaderTest {
 		AtlantisActivity activity = launch().get();
 		alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> alert() != null && "Error".equals(shadowOf(alert()).getTitle()));
-		assertEquals("http://data.example/android/atlantis_android.vpb", shadowOf(alert()).getMessage());
+		assertEquals("https://data.example/android/atlantis_android.vpb", shadowOf(alert()).getMessage());
 		assertFalse(activity.m_bInitialized);
 	}
 
