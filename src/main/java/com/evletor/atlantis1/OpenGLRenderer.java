@@ -131,7 +131,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public void OpenURL(String url) {
 		Log.i("atlantis", "OpenURL: " + url);
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		((Activity)act_context).startActivity(browserIntent);
+		act_context.startActivity(browserIntent);
 	}
 	
 	public void apsalar_StateEventSimple(String event) {
@@ -169,8 +169,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public String GetDateTimeString() {
 		// Eight digits, year then month then day, in the default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		String currentDateandTime = sdf.format(new Date());
-		return currentDateandTime;
+		return sdf.format(new Date());
 	}
 
 	/**
@@ -180,7 +179,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 	public void AddLocalNotification(int iID, String sText, int delay_in_minutes) {
 
 		//Now we need a AlarmManager variable
-		AlarmManager am=(AlarmManager) ((Activity)act_context).getSystemService(Context.ALARM_SERVICE);
+		AlarmManager am=(AlarmManager) act_context.getSystemService(Context.ALARM_SERVICE);
 		
 		//Setup the intent which should be fired
 		Intent intent = new Intent("com.evletor.atlantis1.TIME_ALARM");
@@ -189,7 +188,7 @@ class OpenGLRenderer implements GLSurfaceView.Renderer {
 		intent.putExtra("MSG_ID", iID);
 		
 		//the PendingIntent will be fired if the alarm is triggered
-		PendingIntent pendingIntent = PendingIntent.getBroadcast((Activity)act_context, iID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(act_context, iID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//sets an alarm - note this alarm will be lost if the phone is turned off and on again
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+(delay_in_minutes*60L*1000), pendingIntent);
