@@ -594,9 +594,7 @@ public class AtlantisActivity extends Activity{
 	    			try 
 	    			{
 	    				FileOutputStream fs = new FileOutputStream(m_sDataIDFile);
-	    				String s = m_sDataID;
-	    				byte[] buffer = s.getBytes();
-	    				fs.write(buffer);
+	    				fs.write(m_sDataID.getBytes());
 	    				fs.close();		 
 	    			}catch(Exception e)
 	    			{
@@ -647,8 +645,7 @@ public class AtlantisActivity extends Activity{
 	    else
 	    {	    
 		// launch amazon observer
-	        AtlantisAmazonObserver mAtlantisAmazonObserver = new AtlantisAmazonObserver(this);	            
-	        PurchasingManager.registerObserver(mAtlantisAmazonObserver);	            
+	        PurchasingManager.registerObserver(new AtlantisAmazonObserver(this));	            
 	    }
 	}    
 
